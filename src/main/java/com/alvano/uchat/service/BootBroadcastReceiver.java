@@ -1,0 +1,18 @@
+package com.alvano.uchat.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+	/**
+	 * Starts UchatService for any intent delivered here. The action is not checked.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent servicetIntent = new Intent(context, UchatService.class);
+		context.startService(servicetIntent);
+	}
+
+}
