@@ -23,7 +23,6 @@ import com.alvano.uchat.view.Contactinfo;
 import com.alvano.uchat.view.DialFragment;
 import com.alvano.uchat.view.MessageBoxList;
 import com.alvano.uchat.view.SMSInfomation;
-import com.alvano.uchat.view.ui.BadgeView;
 import com.alvano.uchat.view.ui.Switchno;
 
 import java.io.UnsupportedEncodingException;
@@ -65,8 +64,6 @@ public class UchatService extends Service {
      * 负责通话的纽带
      */
     public static NgnAVSession mAVSession = null;
-
-    public static BadgeView badge;
 
     /* ---Sip-- */
     private static String SIP_DOMAIN = null;

@@ -271,7 +271,7 @@ public class Contactinfo extends Activity {
 	 * follows the CallLog.Calls constants: 1 incoming, 2 outgoing, 3 missed. Every caller passes
 	 * "0" for the NEW column.
 	 */
-	public static void insertCallLog(Context context, String number, String name, Long intens, int type, String read) {// 插入系统通话记录
+	public static void insertCallLog(Context context, String number, String name, long intens, int type, String read) {// 插入系统通话记录
 		ContentValues values = new ContentValues();
 		Date date = new Date();
 		long dateLong = date.getTime(); // 获取当前时间

@@ -82,6 +82,7 @@ public class MessageBoxList extends Activity {
 		dbo = new DBOperatorService(MessageBoxList.this);
 
 		list = dbo.getMessageListm(address);
+		count = dbo.getMessageCount(address);
 		IntentFilter filter = new IntentFilter("jason.broadcast.action1");
 		registerReceiver(broadcastReceiver, filter);
 

@@ -34,7 +34,6 @@ import com.alvano.uchat.db.DBOperatorService;
 import com.alvano.uchat.uitl.BaseIntentUtil;
 import com.alvano.uchat.uitl.ReadSMS;
 import com.alvano.uchat.uitl.Tools;
-import com.alvano.uchat.view.adapter.HomeSMSAdapter;
 import com.alvano.uchat.view.adapter.SMSadapter;
 import com.alvano.uchat.view.ui.Switchno;
 import com.umeng.analytics.MobclickAgent;
@@ -51,7 +50,6 @@ public class MessageFragment extends Fragment {
     private static final String TAG = "MessageFragment";
     private SMSadapter adapter;
     private ListView listView;
-    private HomeSMSAdapter madapter;
     private ReadSMS rsms;
     private LinearLayout kongll;
     private View root;

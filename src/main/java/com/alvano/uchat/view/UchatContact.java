@@ -102,7 +102,7 @@ public class UchatContact extends Activity {
 						Phone._ID,
 						Phone.DISPLAY_NAME,
 						Phone.NUMBER,
-						Phone.PHONEBOOK_LABEL,
+						"phonebook_label",
 						Phone.CONTACT_ID,
 						Phone.PHOTO_ID,
 						Phone.LOOKUP_KEY,
@@ -119,7 +119,7 @@ public class UchatContact extends Activity {
 							PHONES_PROJECTION,
 							Phone.NUMBER + " = ?",
 							new String[] { String.valueOf(ub_list.get(i).getNumber()) },
-							Phone.PHONEBOOK_LABEL + " asc");
+							"phonebook_label asc");
 					for (int j = 0; j < cursor.getCount(); j++) {
 						boolean jump = false;
 						cursor.moveToPosition(j);
@@ -295,6 +295,7 @@ public class UchatContact extends Activity {
 					intent.setClass(UchatContact.this, Callphone.class);
 					intent.putExtra("number", toPhone);
 					intent.putExtra("name", toName);
+					intent.putExtra("call", "2");
 					startActivityForResult(intent, 5);
 					break;
 

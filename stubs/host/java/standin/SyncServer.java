@@ -1,0 +1,115 @@
+// Stands in for the app's contact-sync server: answers which of the posted numbers belong to app
+// users. Loopback only, at the manifest's "sync_server" address.
+package standin;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SyncServer {
+	private static final Set<String> registered = ConcurrentHashMap.newKeySet();
+	private static HttpServer server;
+
+	/**
+	 * Starts serving the app's manifest setting (meta-data "sync_server") on the loopback address;
+	 * does nothing when already started. Its threads are daemons.
+	 */
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		URI uri = URI.create(app.getPackageManager()
+				.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("sync_server"));
+		final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
+		s.createContext(uri.getPath(), new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				reply(exchange);
+			}
+		});
+		// The server's dispatcher thread (which also runs the handler) takes its daemon flag from
+		// the thread that starts it.
+		Thread starter = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				s.start();
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		starter.join();
+		server = s;
+	}
+
+	/** Makes these numbers app users. */
+	public static void register(String... numbers) {
+		registered.addAll(Arrays.asList(numbers));
+	}
+
+	/** Forgets every registered number. */
+	public static void reset() {
+		registered.clear();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/** Form body uuid=..&pw=..&numbers=a,b,c -> {"contacts":"a,c"}: the posted numbers registered. */
+	private static void reply(HttpExchange exchange) throws IOException {
+		String numbers = "";
+		for (String pair : read(exchange.getRequestBody()).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0 && "numbers".equals(URLDecoder.decode(pair.substring(0, eq), "UTF-8"))) {
+				numbers = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			}
+		}
+		List<String> users = new ArrayList<String>();
+		for (String number : numbers.split(",")) {
+			if (registered.contains(number)) {
+				users.add(number);
+			}
+		}
+		byte[] body = ("{\"contacts\":" + JSONObject.quote(String.join(",", users)) + "}").getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			bytes.write(buffer, 0, n);
+		}
+		in.close();
+		return bytes.toString("UTF-8");
+	}
+}
