@@ -20,15 +20,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SyncServer {
 	private static final Set<String> registered = ConcurrentHashMap.newKeySet();
 	private static HttpServer server;
+	private static volatile int status = 200;
 
 	/**
 	 * Starts serving the app's manifest setting (meta-data "sync_server") on the loopback address;
@@ -67,9 +67,15 @@ public class SyncServer {
 		registered.addAll(Arrays.asList(numbers));
 	}
 
-	/** Forgets every registered number. */
+	/** Forgets every registered number and answers 200 again. */
 	public static void reset() {
 		registered.clear();
+		status = 200;
+	}
+
+	/** Answers with this HTTP status from now on (500: a server error), the body as ever. */
+	public static void answerWith(int code) {
+		status = code;
 	}
 
 	public static synchronized void stop() {
@@ -79,7 +85,10 @@ public class SyncServer {
 		}
 	}
 
-	/** Form body uuid=..&pw=..&numbers=a,b,c -> {"contacts":"a,c"}: the posted numbers registered. */
+	/**
+	 * Form body uuid=..&pw=..&numbers=a,b,c -> {"contacts":"a,c"}: the posted numbers registered,
+	 * each once (a number two contacts share is posted twice).
+	 */
 	private static void reply(HttpExchange exchange) throws IOException {
 		String numbers = "";
 		for (String pair : read(exchange.getRequestBody()).split("&")) {
@@ -88,7 +97,7 @@ public class SyncServer {
 				numbers = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
 			}
 		}
-		List<String> users = new ArrayList<String>();
+		Set<String> users = new LinkedHashSet<String>();
 		for (String number : numbers.split(",")) {
 			if (registered.contains(number)) {
 				users.add(number);
@@ -96,7 +105,7 @@ public class SyncServer {
 		}
 		byte[] body = ("{\"contacts\":" + JSONObject.quote(String.join(",", users)) + "}").getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
