@@ -1,9 +1,11 @@
 // Stands in for the app's contact-sync server: answers which of the posted numbers belong to app
-// users. Loopback only, at the manifest's "sync_server" address.
+// users. Loopback only, on a free port the app's "sync_server" setting is pointed at.
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
-import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,18 +33,24 @@ public class SyncServer {
 	private static volatile int status = 200;
 
 	/**
-	 * Starts serving the app's manifest setting (meta-data "sync_server") on the loopback address;
-	 * does nothing when already started. Its threads are daemons.
+	 * Serves the path of the app's setting (meta-data "sync_server") on a free loopback port, and
+	 * points the setting at it, as a run points the app at this machine. Starts the server only
+	 * once; its threads are daemons.
 	 */
 	public static synchronized void start() throws Exception {
-		if (server != null) {
-			return;
-		}
 		Context app = RuntimeEnvironment.getApplication();
-		URI uri = URI.create(app.getPackageManager()
-				.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("sync_server"));
-		final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), uri.getPort()), 0);
-		s.createContext(uri.getPath(), new HttpHandler() {
+		Bundle setting = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData;
+		String path = URI.create(setting.getString("sync_server")).getPath();
+		if (server == null) {
+			server = serve(path);
+		}
+		setting.putString("sync_server", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+	}
+
+	private static HttpServer serve(String path) throws Exception {
+		final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.createContext(path, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				reply(exchange);
@@ -59,7 +67,7 @@ public class SyncServer {
 		starter.setDaemon(true);
 		starter.start();
 		starter.join();
-		server = s;
+		return s;
 	}
 
 	/** Makes these numbers app users. */
