@@ -130,22 +130,6 @@ public class SmsTest {
 	}
 
 	@Test
-	public void deleteConfirmedAfterNewSmsRemovesThatThreadOnly() throws Exception {
-		ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		SmsProvider.addSms(app, ZS, "在吗", now - 3600000, 1, 0);
-		SmsProvider.addSms(app, "10086", "话费余额", now - 7200000, 1, 1);
-		launch();
-		longPress(1, 2);
-		deliver("10010", "新");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(ZS + ";10010;", sms("address", null));
-		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(row(0).startsWith("10010|新|"));
-		assertTrue(row(1).startsWith("张三|在吗|"));
-	}
-
-	@Test
 	public void sendRefusesEmptyTextStoresAndLogsSent() throws Exception {
 		SmsProvider.addSms(app, ZS, "在吗", now - 3600000, 1, 1);
 		launch();

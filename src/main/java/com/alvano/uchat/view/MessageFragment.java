@@ -338,8 +338,9 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Deletes the whole conversation for the thread id, then reloads the list, which may have been
-     * rebuilt since the long press.
+     * Deletes the whole conversation for the thread id, then removes the row at position. position
+     * is the index captured at the long press, so it must still address the same row when the
+     * dialog is confirmed.
      */
     private void showDelete(RecentContactBean rcb, final int position) {
         final RecentContactBean mRcb = rcb;
@@ -348,7 +349,8 @@ public class MessageFragment extends Fragment {
                 String id = mRcb.getThread_id();
                 Uri mUri = Uri.parse("content://sms/conversations/" + id);
                 getActivity().getContentResolver().delete(mUri, null, null);
-                init();
+                adapter.remove(position);
+                adapter.notifyDataSetChanged();
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {

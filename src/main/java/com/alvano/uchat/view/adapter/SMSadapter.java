@@ -30,8 +30,15 @@ public class SMSadapter extends BaseAdapter {
 		this.context = context;
 	}
 
+	/**
+	 * Stores the caller's list itself; remove changes that same list.
+	 */
 	public void assignment(List<RecentContactBean> list) {
 		this.list = list;
+	}
+
+	public void remove(int position) {
+		list.remove(position);
 	}
 
 	@Override
