@@ -107,6 +107,7 @@ public class Answerphone extends Activity {
 						sj = SystemClock.elapsedRealtime() - chronometer.getBase();
 						vibrator.cancel();
 						chronometer.stop();
+						mHandler.sendEmptyMessage(54321);
 						finish();
 					}
 				}
