@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -102,10 +100,8 @@ public class SipTest {
 				engine.getConfigurationService().getString(NgnConfigurationEntry.IDENTITY_IMPU, null));
 
 		// Android delivers it to the receivers the manifest declares for it
-		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(boot, 0)) {
-			((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, boot);
-		}
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertServiceStarted();
 
 		ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
