@@ -179,6 +179,7 @@ public class SipTest {
 		assertEquals(InviteState.INCALL, session.getState());
 		assertFalse(NgnEngine.getInstance().getSoundService().isRingTonePlaying());
 		assertFalse(call.isFinishing());
+		assertEquals("Bob", text(call, R.id.name));
 	}
 
 	@Test

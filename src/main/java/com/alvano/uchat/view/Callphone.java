@@ -20,6 +20,7 @@ import com.alvano.uchat.R;
 import com.alvano.uchat.application.UchatApp;
 import com.alvano.uchat.db.DBOperatorService;
 import com.alvano.uchat.service.UchatService;
+import com.alvano.uchat.uitl.Tools;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -86,7 +87,11 @@ public class Callphone extends Activity {
 
 		String number = getIntent().getStringExtra("number").replaceAll(" ", "");
 		name = (TextView) findViewById(R.id.name);
-		name.setText(getIntent().getStringExtra("name"));
+		if (getIntent().getStringExtra("name") != null) {
+			name.setText(getIntent().getStringExtra("name"));
+		} else {
+			name.setText(Tools.getPersonNameByNumber(this, getIntent().getStringExtra("number")));
+		}
 		tel = (TextView) findViewById(R.id.tel);
 		tel.setText(getIntent().getStringExtra("number"));
 		Attribution = (TextView) findViewById(R.id.Attribution);
