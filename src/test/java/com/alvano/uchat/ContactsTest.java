@@ -209,14 +209,14 @@ public class ContactsTest {
 	@Test
 	public void contactinfoShowsNumbersAndHistoryLogsTheCallAndEdits() throws Exception {
 		long zhang = ContactsProvider.addContact(app, "张三", "138 0013 8000", "01012345678");
-		CallLogProvider.addCall(app, "138 0013 8000", "张三", now - 7200000, 30, 1);
-		CallLogProvider.addCall(app, "01012345678", "张三", now - 3600000, 0, 3);
 		CallLogProvider.addCall(app, "13907551234", "Bob", now, 10, 2);
 		Contactinfo info = openContactinfo();
 		ListView numbers = (ListView) info.findViewById(R.id.myListView);
 		assertEquals(Arrays.asList("13800138000 北京 中国移动", "01012345678 北京"), texts(numbers));
-		assertEquals(Arrays.asList("3 01012345678 北京 " + Tools.getDate(app, now - 3600000),
-				"1 13800138000 北京 中国移动 " + Tools.getDate(app, now - 7200000)), history(info));
+		View section = info.findViewById(R.id.jl);
+		View calls = info.findViewById(R.id.myListView2);
+		assertEquals(View.GONE, section.getVisibility());
+		assertEquals(View.INVISIBLE, calls.getVisibility());
 		numbers.performItemClick(null, 0, 0);
 		ShadowActivity.IntentForResult call = shadowOf(info).getNextStartedActivityForResult();
 		assertCall(call.intent, "13800138000");
@@ -226,7 +226,9 @@ public class ContactsTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("13800138000 张三 2", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
 		c.close();
-		assertEquals(3, history(info).size());
+		assertEquals(View.VISIBLE, section.getVisibility());
+		assertEquals(View.VISIBLE, calls.getVisibility());
+		assertEquals(1, history(info).size());
 		assertTrue(history(info).get(0).startsWith("2 13800138000 北京 中国移动 "));
 		RoboMenu menu = new RoboMenu(info);
 		info.onCreateOptionsMenu(menu);
@@ -234,6 +236,11 @@ public class ContactsTest {
 		Intent edit = next();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, zhang), edit.getData());
+
+		CallLogProvider.addCall(app, "138 0013 8000", "张三", now - 7200000, 30, 1);
+		CallLogProvider.addCall(app, "01012345678", "张三", now - 3600000, 0, 3);
+		assertEquals(Arrays.asList("3 01012345678 北京 " + Tools.getDate(app, now - 3600000),
+				"1 13800138000 北京 中国移动 " + Tools.getDate(app, now - 7200000)), history(openContactinfo()).subList(0, 2));
 	}
 
 	@Test

@@ -335,6 +335,20 @@ public class SipTest {
 		assertEquals("李四", shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0)).getContentTitle().toString());
 		assertEquals("晚点到", ((RecentContactBean) threads.getAdapter().getItem(0)).getContent());
+
+		for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+			String id = ((RecentContactBean) threads.getAdapter().getItem(i)).getThread_id();
+			app.getContentResolver().delete(Uri.parse("content://sms/conversations/" + id), null, null);
+		}
+		app.getMessageHandler().sendEmptyMessage(1);
+		idle();
+		View kong = page(1).findViewById(R.id.kong);
+		assertEquals(View.VISIBLE, kong.getVisibility());
+		NgnNetwork.incomingMessage(BOB, "到了");
+		idle();
+		assertEquals(View.VISIBLE, threads.getVisibility());
+		assertEquals(View.INVISIBLE, kong.getVisibility());
+		assertEquals("到了", ((RecentContactBean) threads.getAdapter().getItem(0)).getContent());
 	}
 
 	private String sms(String where) {

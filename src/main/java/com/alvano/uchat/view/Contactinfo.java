@@ -135,6 +135,8 @@ public class Contactinfo extends Activity {
 				jl.setVisibility(View.GONE);
 			}
 			if (logCursor != null && logCursor.getCount() > 0) {
+				findViewById(R.id.jl).setVisibility(View.VISIBLE);
+				mListView2.setVisibility(View.VISIBLE);
 				list2 = new ArrayList<PersonalLogBean>();
 				logCursor.moveToPrevious();
 				for (int i = 0; i < logCursor.getCount(); i++) {

@@ -360,11 +360,16 @@ public class MessageFragment extends Fragment {
 
     /**
      * Always reloads with getThreads(10), the argument init() uses on API 19 and later.
+     * When rows come, the list replaces the kong placeholder.
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             List<RecentContactBean> list_mmt = rsms.getThreadsNum(rsms.getThreads(10));
+            if (list_mmt.size() > 0) {
+                listView.setVisibility(View.VISIBLE);
+                kongll.setVisibility(View.INVISIBLE);
+            }
             adapter.assignment(list_mmt);
             adapter.notifyDataSetChanged();
         }
