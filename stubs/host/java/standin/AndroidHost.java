@@ -31,7 +31,7 @@ public class AndroidHost {
 	/** Registers the SMS, contacts and call log providers and starts the sync server. */
 	public static void install(Application app) throws Exception {
 		// The manifest targets 22, as an Android of its day installs it; the SDK 35 that
-		// Robolectric runs raises any target below 24 to 24, which refuses MODE_WORLD_WRITEABLE.
+		// Robolectric runs raises any target below 24 to 24.
 		app.getApplicationInfo().targetSdkVersion = 22;
 		if (Boolean.getBoolean("showLog")) {
 			ShadowLog.stream = System.out;

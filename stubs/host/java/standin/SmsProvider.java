@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony;
 
 public class SmsProvider extends ContentProvider {
 	public static final String AUTHORITY = "sms";
@@ -54,10 +55,17 @@ public class SmsProvider extends ContentProvider {
 		return db.update("sms", values, selection, selectionArgs);
 	}
 
-	/** content://sms/conversations/ID: deletes that thread's messages. */
+	/**
+	 * content://sms/conversations/ID: deletes that thread's messages. As on Android 4.4 and later,
+	 * a delete from the app while another app is the default SMS app is ignored and deletes none.
+	 */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		check(uri, CONVERSATION);
+		String sms = Telephony.Sms.getDefaultSmsPackage(getContext());
+		if (sms != null && !sms.equals(getContext().getPackageName())) {
+			return 0;
+		}
 		String[] id = { uri.getLastPathSegment() };
 		db.delete("threads", "_id = ?", id);
 		return db.delete("sms", "thread_id = ?", id);

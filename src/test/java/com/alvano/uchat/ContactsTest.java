@@ -168,6 +168,7 @@ public class ContactsTest {
 		ContactsProvider.addToGroup(app, bob, 5);
 		ContactsProvider.addToGroup(app, zhang, 5);
 		ContactsProvider.addToGroup(app, li, 6);
+		ContactsProvider.addToGroup(app, ContactsProvider.addContact(app, "王五"), 5); // no number
 		ListView list = contacts(3);
 		group(5);
 		assertEquals(new HashSet<>(Arrays.asList("Bob 13907551234", "张三 138 0013 8000")), new HashSet<>(rows(list)));

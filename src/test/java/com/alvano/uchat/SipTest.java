@@ -218,6 +218,14 @@ public class SipTest {
 		idle();
 		assertEquals(BOB + "|Bob|3", lastCall());
 		assertNull(UchatService.mAVSession);
+
+		NgnNetwork.incomingCall(BOB);
+		idle();
+		answer = Robolectric.buildActivity(Answerphone.class, next(Answerphone.class)).setup();
+		assertTrue(shadowOf(Answerphone.vibrator).isVibrating());
+		answer.get().onBackPressed(); // left by the back key while it rings
+		answer.pause().stop().destroy();
+		assertFalse(shadowOf(Answerphone.vibrator).isVibrating());
 	}
 
 	@Test
@@ -318,7 +326,11 @@ public class SipTest {
 	}
 
 	@Test
-	public void incomingMessageIsStoredAsSmsAndReloadsItsOpenThread() {
+	public void incomingMessageIsStoredAsSmsAndReloadsItsOpenThread() throws Exception {
+		// a second start of the running service, and a chat open under a contact's spaced number
+		app.startService(new Intent(app, UchatService.class));
+		AndroidHost.runStartedServices(app);
+		chat("139 0755 1234");
 		ListView threads = (ListView) page(1).findViewById(R.id.list);
 		shadowOf(threads).performItemClick(0);
 		SMSInfomation thread = Robolectric.buildActivity(SMSInfomation.class, next(SMSInfomation.class)).setup().get();

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowTelephony.ShadowSms;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +122,12 @@ public class SmsTest {
 		Intent insert = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("10086", insert.getStringExtra("phone"));
+		ShadowSms.setDefaultSmsPackage("com.android.mms"); // the provider ignores the delete
+		longPress(1, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+		ShadowSms.setDefaultSmsPackage(app.getPackageName());
 		longPress(1, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -226,6 +233,16 @@ public class SmsTest {
 		back.callActivityOnResume(main);
 		idle();
 		assertEquals(View.GONE, page.findViewById(R.id.sms_down).getVisibility());
+
+		// left before this app became the default: the check stops with the screen
+		ShadowSms.setDefaultSmsPackage(mms.packageName);
+		main = launch();
+		app.getMessageHandler().sendEmptyMessage(1); // the reload after a chat message, whose banner polls
+		idle();
+		page.findViewById(R.id.sms_down).performClick();
+		back.callActivityOnDestroy(main);
+		ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class UchatService extends Service {
     private Callphone.MyCallHandler callHandler = null;
 
     private long sts = 0;
+    private boolean sipReceiverRegistered = false;
 
     public UchatService() {
         // 允许3G连接
@@ -152,7 +153,7 @@ public class UchatService extends Service {
         handler = new MyServiceHandler();
         application = (UchatApp) getApplication();
         application.setServiceHandler(handler);
-        spf = getSharedPreferences(FILE_NAME, MODE_WORLD_WRITEABLE);
+        spf = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
         db = new DBOperatorService(this);
 
         SIP_DOMAIN = db.getUserfromSip();
@@ -201,7 +202,10 @@ public class UchatService extends Service {
         intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
         intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
         intentFilter.addAction(NgnMessagingEventArgs.ACTION_MESSAGING_EVENT);
-        registerReceiver(mSipBroadCastRecv, intentFilter);
+        if (!sipReceiverRegistered) {
+            registerReceiver(mSipBroadCastRecv, intentFilter);
+            sipReceiverRegistered = true;
+        }
 
         return super.onStartCommand(intent, START_STICKY, startId);
     }
@@ -511,7 +515,7 @@ public class UchatService extends Service {
             super.handleMessage(msg);
 
             // 接听
-            if (msg.what == 12345) {
+            if (msg.what == 12345 && UchatService.mAVSession != null) {
                 UchatService.mAVSession.acceptCall();
             }
 
@@ -519,7 +523,9 @@ public class UchatService extends Service {
             if (msg.what == 54321 || msg.what == 555) {
                 mEngine.getSoundService().stopRingTone();
                 mEngine.getSoundService().stopRingBackTone();
-                UchatService.mAVSession.hangUpCall();
+                if (UchatService.mAVSession != null) {
+                    UchatService.mAVSession.hangUpCall();
+                }
                 UchatService.mAVSession = null;
             }
 

@@ -23,8 +23,8 @@ import com.alvano.uchat.view.ui.RoundAngleImageView;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Incoming-call screen. It vibrates until the call is answered, rejected or left ringing for more
- * than 30 s, and on close writes the outcome to the system call log.
+ * Incoming-call screen. It vibrates until the call is answered, rejected, left ringing for more
+ * than 30 s or the screen closes, and on close writes the outcome to the system call log.
  */
 public class Answerphone extends Activity {
 	
@@ -189,6 +189,7 @@ public class Answerphone extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		vibrator.cancel();
 		// The call log is written only when no session remains. Type 1 is used for a reject and
 		// type 3 (MISSED_TYPE) otherwise. The duration is truncated to seconds.
 		if(UchatService.mAVSession == null){

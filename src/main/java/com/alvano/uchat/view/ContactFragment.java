@@ -475,7 +475,7 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 												Contacts.CONTENT_URI, contactsID);
 										Uri lookupUri = Contacts.getLookupUri(getActivity()
 												.getContentResolver(), deleteUri);
-										if (lookupUri != Uri.EMPTY) {
+										if (lookupUri != null) {
 											getActivity().getContentResolver().delete(
 													deleteUri, null, null);
 										}
@@ -498,7 +498,7 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 	
 	/**
 	 * Two steps: group-membership rows give raw contact ids, raw contacts give contact ids, then
-	 * one bean is built per contact.
+	 * one bean is built per contact that has a phone number.
 	 */
 	private void queryGroupMember(GroupBean gb){
 		Cursor cursor = null;
@@ -533,7 +533,9 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 			List<ContactBean> list = new ArrayList<ContactBean>();
 			while(iter.hasNext()){
 				Integer key = iter.next();
-				list.add(queryMemberOfGroup(key));
+				ContactBean cb = queryMemberOfGroup(key);
+				if(cb != null)
+					list.add(cb);
 			}
 			setAdapter(list);
 		}finally{

@@ -304,7 +304,7 @@ public class Contactinfo extends Activity {
 				jl2.setVisibility(View.GONE);
 			}
 			
-			Log.d("tag", "getPeople cursor.getCount() = " + phones.getCount());
+			Log.d("tag", "getPeople cursor.getCount() = " + (phones == null ? 0 : phones.getCount()));
 			if (phones != null && phones.getCount() > 0) {
 				list = new ArrayList<PersonalBean>();
 				for (int i = 0; i < phones.getCount(); i++) {

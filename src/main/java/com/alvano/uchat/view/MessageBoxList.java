@@ -149,9 +149,9 @@ public class MessageBoxList extends Activity {
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Both numbers are compared as longs, so both strings must be plain digits.
-			// Long.parseLong rejects spaces and separators.
-			if (Long.parseLong(address) == Long.parseLong(intent.getExtras().getString("tel"))) {
+			// Both numbers are compared as longs; the spaces a contact's number may hold are dropped
+			// first, as for the title.
+			if (Long.parseLong(address.replaceAll(" ", "")) == Long.parseLong(intent.getExtras().getString("tel"))) {
 				list = dbo.getMessageListm(address);
 				setAdapter();
 			}

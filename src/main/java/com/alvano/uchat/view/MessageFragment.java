@@ -136,10 +136,14 @@ public class MessageFragment extends Fragment {
 
     /**
      * Rebuilds the views, the banner and the list from scratch. The handler also calls it, so it
-     * must stay callable more than once. Each call creates a new DBOperatorService.
+     * must stay callable more than once. Each call closes the previous DBOperatorService and
+     * creates a new one.
      */
     public void init() {
         // 数据库操作
+        if (dbo != null) {
+            dbo.close();
+        }
         dbo = new DBOperatorService(getActivity());
         listView = (ListView) root.findViewById(R.id.list);
         kongll = (LinearLayout) root.findViewById(R.id.kong);
@@ -171,15 +175,15 @@ public class MessageFragment extends Fragment {
                                 public void run() {
                                     // Once this package is the default, what 1 follows after 500
                                     // ms, so init() reruns and hides the banner. Until then the
-                                    // check reschedules itself every 1000 ms, with no limit.
+                                    // check reschedules itself every 1000 ms, until onDestroy.
                                     if (myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(getActivity()))) {
                                         mhandler.sendEmptyMessageDelayed(1, 500);
                                     } else {
-                                        new Handler().postDelayed(mRunnable, 1000);
+                                        mhandler.postDelayed(mRunnable, 1000);
                                     }
                                 }
                             };
-                            new Handler().postDelayed(mRunnable, 1000);
+                            mhandler.postDelayed(mRunnable, 1000);
                         }
                     });
                 } else {
@@ -338,7 +342,8 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Deletes the whole conversation for the thread id, then removes the row at position. position
+     * Deletes the whole conversation for the thread id, then removes the row at position when the
+     * provider deleted it (from API 19 it ignores an app that is not the default SMS app). position
      * is the index captured at the long press, so it must still address the same row when the
      * dialog is confirmed.
      */
@@ -348,8 +353,9 @@ public class MessageFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String id = mRcb.getThread_id();
                 Uri mUri = Uri.parse("content://sms/conversations/" + id);
-                getActivity().getContentResolver().delete(mUri, null, null);
-                adapter.remove(position);
+                if (getActivity().getContentResolver().delete(mUri, null, null) > 0) {
+                    adapter.remove(position);
+                }
                 adapter.notifyDataSetChanged();
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -464,6 +470,7 @@ public class MessageFragment extends Fragment {
             getActivity().unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
+        mhandler.removeCallbacksAndMessages(null);
         if (dbo != null) {
             dbo.close();
         }

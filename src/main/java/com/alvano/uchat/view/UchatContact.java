@@ -333,7 +333,7 @@ public class UchatContact extends Activity {
 					// left unchanged here, so the row stays listed until inituchat runs again.
 					Uri deleteUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactsID);
 					Uri lookupUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), deleteUri);
-					if (lookupUri != Uri.EMPTY) {
+					if (lookupUri != null) {
 						getContentResolver().delete(deleteUri, null, null);
 					}
 					Toast.makeText(UchatContact.this,"该联系人已经被删除.", Toast.LENGTH_SHORT).show();
