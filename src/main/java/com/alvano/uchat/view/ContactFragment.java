@@ -152,16 +152,15 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 				.getContentResolver());
 		init();
 		startReceiver1();
-		// Visibility 4 is View.INVISIBLE; with no cached contact list only the "new contact" panel
-		// shows.
+		// With no cached contact list only the "new contact" panel shows.
 		if(application.getContactBeanList()==null){
-			findList.setVisibility(4);
-			personList.setVisibility(4);
+			findList.setVisibility(View.INVISIBLE);
+			personList.setVisibility(View.INVISIBLE);
 			new_contact.setVisibility(View.VISIBLE);
 		}else{
-			findList.setVisibility(4);
+			findList.setVisibility(View.INVISIBLE);
 			personList.setVisibility(View.VISIBLE);
-			new_contact.setVisibility(4);
+			new_contact.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -710,13 +709,13 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 			if(msg.what==1){
 		    	init();
 		    	if(application.getContactBeanList()==null){
-		    		findList.setVisibility(4);
-		    		personList.setVisibility(4);
+		    		findList.setVisibility(View.INVISIBLE);
+		    		personList.setVisibility(View.INVISIBLE);
 		    		new_contact.setVisibility(View.VISIBLE);
 		    	}else{
-		    		findList.setVisibility(4);
+		    		findList.setVisibility(View.INVISIBLE);
 		    		personList.setVisibility(View.VISIBLE);
-		    		new_contact.setVisibility(4);
+		    		new_contact.setVisibility(View.INVISIBLE);
 		    	}
 			}
 		}
