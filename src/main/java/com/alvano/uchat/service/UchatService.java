@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.provider.CallLog;
 import android.util.Log;
 
 import com.alvano.uchat.R;
@@ -340,7 +341,7 @@ public class UchatService extends Service {
                             if (isTrue) {
                                 if (Callphone.instance != null) {
                                     calldial = db.getNumberBeanLocation(calldial);
-                                    Contactinfo.insertCallLog(context, calldial, calldial, 0, 2, "0");
+                                    Contactinfo.insertCallLog(context, calldial, calldial, 0, CallLog.Calls.OUTGOING_TYPE, "0");
                                     Callphone.instance.finish();
                                 }
                             } else {
@@ -348,7 +349,7 @@ public class UchatService extends Service {
                                     if (Callphone.instance != null) {
                                         calldial = db.getNumberBeanLocation(calldial);
                                         String name = Tools.getPersonNameByNumber(context, calldial);
-                                        Contactinfo.insertCallLog(context, calldial, name, 0, 2, "0");
+                                        Contactinfo.insertCallLog(context, calldial, name, 0, CallLog.Calls.OUTGOING_TYPE, "0");
                                         Callphone.instance.finish();
                                     }
                                 } else if (args.getPhrase().equals("Request Timeout")) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -57,7 +58,7 @@ public class Answerphone extends Activity {
 	 */
 	private long sj = 0l;
 	/**
-	 * True only after the reject button; onDestroy then logs type 1 instead of missed.
+	 * True only after the reject button; onDestroy then logs it as incoming instead of missed.
 	 */
 	private boolean pass = false;
 	@Override
@@ -159,9 +160,8 @@ public class Answerphone extends Activity {
 		case 1:
 			if (resultCode == RESULT_OK) {
 				// The result URI carries the duration in milliseconds as text. Dividing by 1000
-				// gives whole seconds, e.g. "65400" becomes 65. Type 1 is
-				// CallLog.Calls.INCOMING_TYPE.
-				Contactinfo.insertCallLog(Answerphone.this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), Long.parseLong(i.getData().toString()) / 1000, 1, "0");// 插入通话记录
+				// gives whole seconds, e.g. "65400" becomes 65.
+				Contactinfo.insertCallLog(Answerphone.this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), Long.parseLong(i.getData().toString()) / 1000, CallLog.Calls.INCOMING_TYPE, "0");// 插入通话记录
 				setResult(RESULT_OK);// 这里你可以用setResult来返回数据
 				Message msg = new Message();// 主线程更新UI
 				msg.what = 555;// 定义接受广播刷新UI
@@ -190,16 +190,16 @@ public class Answerphone extends Activity {
 	@Override
 	protected void onDestroy() {
 		vibrator.cancel();
-		// The call log is written only when no session remains. Type 1 is used for a reject and
-		// type 3 (MISSED_TYPE) otherwise. The duration is truncated to seconds.
+		// The call log is written only when no session remains: incoming for a reject, missed
+		// otherwise. The duration is truncated to seconds.
 		if(UchatService.mAVSession == null){
 			if(pass){//pass标识是否通过Pass按钮关闭
-				Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), (SystemClock.elapsedRealtime() - chronometer.getBase())/1000, 1, "0");
+				Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), (SystemClock.elapsedRealtime() - chronometer.getBase())/1000, CallLog.Calls.INCOMING_TYPE, "0");
 			}else{
 				if(sj == 0){//sj不为0表示超时未接听而关闭
-					Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), (SystemClock.elapsedRealtime() - chronometer.getBase())/1000, 3, "0");
+					Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), (SystemClock.elapsedRealtime() - chronometer.getBase())/1000, CallLog.Calls.MISSED_TYPE, "0");
 				}else{
-					Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), sj/1000, 3, "0");
+					Contactinfo.insertCallLog(this, getIntent().getStringExtra("number"), getIntent().getStringExtra("name"), sj/1000, CallLog.Calls.MISSED_TYPE, "0");
 					// Cleared so a later close is not taken for a timeout.
 					sj = 0l;
 				}

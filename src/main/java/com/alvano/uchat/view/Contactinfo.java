@@ -253,10 +253,10 @@ public class Contactinfo extends Activity {
 		case 3:
 		case 2:
 			if (resultCode == RESULT_OK) {
-				// Logged as type 2 (OUTGOING_TYPE) with the millisecond duration from the result
-				// URI cut to seconds. The history is then re-queried and the adapter rebuilt so
+				// Logged as outgoing with the millisecond duration from the result URI cut to
+				// seconds. The history is then re-queried and the adapter rebuilt so
 				// the new entry shows.
-				insertCallLog(this, tel, na, Long.parseLong(i.getData().toString())/1000, 2, "0");
+				insertCallLog(this, tel, na, Long.parseLong(i.getData().toString())/1000, CallLog.Calls.OUTGOING_TYPE, "0");
 				TelServices.initCallLogQurey();
 				printCallLog();
 				logAdapter = new CallLogAdapter(this);
@@ -270,8 +270,7 @@ public class Contactinfo extends Activity {
 	
 	/**
 	 * Writes one system call log row dated now, in milliseconds. The duration is in seconds. Type
-	 * follows the CallLog.Calls constants: 1 incoming, 2 outgoing, 3 missed. Every caller passes
-	 * "0" for the NEW column.
+	 * is one of the CallLog.Calls type constants. Every caller passes "0" for the NEW column.
 	 */
 	public static void insertCallLog(Context context, String number, String name, long intens, int type, String read) {// 插入系统通话记录
 		ContentValues values = new ContentValues();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -113,9 +114,9 @@ public class DialFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent i) {
 		super.onActivityResult(requestCode, resultCode, i);
-		// The result Uri's text is the connected time in ms; the log keeps whole seconds, type 2 (outgoing).
+		// The result Uri's text is the connected time in ms; the log keeps whole seconds.
 		if (resultCode == Activity.RESULT_OK) {
-			Contactinfo.insertCallLog(getActivity(), number, name, Long.parseLong(i.getData().toString()) / 1000, 2, "0");
+			Contactinfo.insertCallLog(getActivity(), number, name, Long.parseLong(i.getData().toString()) / 1000, CallLog.Calls.OUTGOING_TYPE, "0");
 			loadCallLog();
 		}
 	}
