@@ -135,7 +135,7 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 		contact_button = (Button)root.findViewById(R.id.contact_button);
 		contact_button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Uri uri = ContactsContract.Contacts.CONTENT_URI;
 				Intent intent = new Intent(Intent.ACTION_INSERT,uri);
 	            startActivity(intent);
@@ -280,15 +280,15 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 		personList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
-					if(arg2==0){
+				public void onItemClick(AdapterView<?> parent, View view,
+										int position, long id) {
+					if(position==0){
 						Intent intent=new Intent();
 						intent.setClass(getActivity(), UchatContact.class);
 						startActivity(intent);
 					}
 					else{
-					ContactBean cb = (ContactBean) adapter.getItem(arg2-1);
+					ContactBean cb = (ContactBean) adapter.getItem(position-1);
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), Contactinfo.class);
 						intent.putExtra("name", cb.getDisplayName());
@@ -318,14 +318,14 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 		//长按联系人操作
 		personList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-										   int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+										   int position, long id) {
 				// Long-press on the header does nothing; returning true consumes the event either
 				// way.
-				if(arg2!=0){
-				ContactBean cb = (ContactBean) adapter.getItem(arg2-1);
+				if(position!=0){
+				ContactBean cb = (ContactBean) adapter.getItem(position-1);
 
-				showContactDialog(lianxiren1, cb, arg2-1);
+				showContactDialog(lianxiren1, cb, position-1);
 				}
 				return true;
 			}
