@@ -272,7 +272,7 @@ public class Contactinfo extends Activity {
 	 * Writes one system call log row dated now, in milliseconds. The duration is in seconds. Type
 	 * is one of the CallLog.Calls type constants. Every caller passes "0" for the NEW column.
 	 */
-	public static void insertCallLog(Context context, String number, String name, long intens, int type, String read) {// 插入系统通话记录
+	public static void insertCallLog(Context context, String number, String name, long duration, int type, String read) {// 插入系统通话记录
 		ContentValues values = new ContentValues();
 		Date date = new Date();
 		long dateLong = date.getTime(); // 获取当前时间
@@ -280,7 +280,7 @@ public class Contactinfo extends Activity {
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.CACHED_NAME, name);
 		values.put(CallLog.Calls.DATE, dateString);
-		values.put(CallLog.Calls.DURATION, intens);
+		values.put(CallLog.Calls.DURATION, duration);
 		values.put(CallLog.Calls.TYPE, type);
 		values.put(CallLog.Calls.NEW, read);
 		context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);

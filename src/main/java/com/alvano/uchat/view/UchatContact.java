@@ -90,14 +90,14 @@ public class UchatContact extends Activity {
 	 * name and number. ulist ends sorted by sort key.
 	 */
 	public void inituchat() {
-		String m = Build.BRAND;
+		String brand = Build.BRAND;
 		contactIdMap = new HashMap<Integer, ContactBean>();
 		ulist = new ArrayList<ContactBean>();
 		Cursor cursor = null;
 		try {
 			// Brand "google" sorts by PHONEBOOK_LABEL; other brands use SORT_KEY_PRIMARY with
 			// localized collation. Either way column 3 becomes the bean's sort key.
-			if (m.equals("google")) {
+			if (brand.equals("google")) {
 				String[] PHONES_PROJECTION = new String[] {
 						Phone._ID,
 						Phone.DISPLAY_NAME,
