@@ -11,11 +11,11 @@ import android.provider.BaseColumns;
  */
 public class AttributionDbOpenHelper extends SQLiteOpenHelper {
     
-	private static final int DATABASE_VISION = 1;
+	private static final int DATABASE_VERSION = 1;
 	public static final String DATABASE_NAME = "location.db3";
 
 	public AttributionDbOpenHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VISION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/**

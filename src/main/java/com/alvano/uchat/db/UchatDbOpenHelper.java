@@ -16,11 +16,11 @@ public class UchatDbOpenHelper extends SQLiteOpenHelper {
 	 * Raising this runs onUpgrade, which drops every table. All recent contacts and messages are
 	 * lost.
 	 */
-	private static final int DATABASE_VISION = 1;
+	private static final int DATABASE_VERSION = 1;
 	public static final String DATABASE_NAME = "uchat.db";
 	private static final String SIP_ADDRESS  = "sip.voicechat.example:5060";
 	public UchatDbOpenHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VISION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent servicetIntent = new Intent(context, UchatService.class);
-		context.startService(servicetIntent);
+		Intent serviceIntent = new Intent(context, UchatService.class);
+		context.startService(serviceIntent);
 	}
 
 }

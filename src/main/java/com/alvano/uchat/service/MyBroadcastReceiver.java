@@ -24,8 +24,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 				} 
 			}
 			if(!isServiceRunning){
-				Intent servicetIntent = new Intent(context, UchatService.class);
-				context.startService(servicetIntent);
+				Intent serviceIntent = new Intent(context, UchatService.class);
+				context.startService(serviceIntent);
 			}
         }
 	}
