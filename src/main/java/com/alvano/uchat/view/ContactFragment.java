@@ -288,7 +288,7 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 						startActivity(intent);
 					}
 					else{
-					ContactBean cb = (ContactBean) adapter.getItem(position-1);
+					ContactBean cb = adapter.getItem(position-1);
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), Contactinfo.class);
 						intent.putExtra("name", cb.getDisplayName());
@@ -323,7 +323,7 @@ public class ContactFragment extends Fragment implements IBtnCallListener{
 				// Long-press on the header does nothing; returning true consumes the event either
 				// way.
 				if(position!=0){
-				ContactBean cb = (ContactBean) adapter.getItem(position-1);
+				ContactBean cb = adapter.getItem(position-1);
 
 				showContactDialog(lianxiren1, cb, position-1);
 				}

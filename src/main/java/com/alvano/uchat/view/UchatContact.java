@@ -248,7 +248,7 @@ public class UchatContact extends Activity {
 		uchatlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes ulist, the list the adapter was built from.
-				ContactBean cb = (ContactBean) uadapter.getItem(position);
+				ContactBean cb = uadapter.getItem(position);
 				Intent intent = new Intent();
 				intent.setClass(UchatContact.this, Contactinfo.class);
 				intent.putExtra("name", cb.getDisplayName());
@@ -274,7 +274,7 @@ public class UchatContact extends Activity {
 		uchatlist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ContactBean cb = (ContactBean) uadapter.getItem(position);
+				ContactBean cb = uadapter.getItem(position);
 				showContactDialog(lianxiren1, cb, position);
 				return true;
 			}

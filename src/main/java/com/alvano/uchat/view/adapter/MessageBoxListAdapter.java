@@ -86,7 +86,7 @@ public class MessageBoxListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final MessageBean mb = (MessageBean) mbList.get(position);
+		final MessageBean mb = mbList.get(position);
 		// Type "2" shows the own-message bubble (layoutm); any other type shows the other bubble.
 		// Both visibilities are set on every bind because views are recycled.
 		if (mb.getType().equalsIgnoreCase("2")) {
