@@ -44,7 +44,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		shandler = application.getSMSHandler();
 		// Parsing and provider writes happen only below API 19. From 4.4 on, only the default SMS
 		// app may write to the provider. Newer devices just get the list refresh below.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (bundle == null) {
 				return;
 			}

@@ -411,7 +411,7 @@ public class UchatService extends Service {
                             byte[] contentBytes = args.getPayload(); // 接收的数据
                             String contentStr = null;// 接收的消息内容
                             try {
-                                if (android.os.Build.VERSION.SDK_INT > 18) {
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                     contentStr = new String(contentBytes, "UTF-8");
                                     if (SMSInfomation.active) {
                                         if (smsdial.equals(SMSInfomation.address)) {

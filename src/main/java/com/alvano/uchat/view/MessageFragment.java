@@ -152,9 +152,8 @@ public class MessageFragment extends Fragment {
         smspackage = (TextView) root.findViewById(R.id.smspackage);
         set = (TextView) root.findViewById(R.id.set);
         final String myPackageName = getActivity().getPackageName();
-        // Above 18 means API 19 or later, where a single default SMS app exists and
-        // getDefaultSmsPackage is available.
-        if (Build.VERSION.SDK_INT > 18) {
+        // From KitKat on, a single default SMS app exists and getDefaultSmsPackage is available.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String sms = Telephony.Sms.getDefaultSmsPackage(getActivity());
             // When no default SMS app is reported, the banner keeps whatever visibility it had.
             if (sms != null) {
@@ -391,7 +390,7 @@ public class MessageFragment extends Fragment {
         MobclickAgent.onPageStart(TAG);
 
         final String myPackageName = getActivity().getPackageName();
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String sms = Telephony.Sms.getDefaultSmsPackage(getActivity());
             if (sms != null) {
                 if (!sms.equals(myPackageName)) {
