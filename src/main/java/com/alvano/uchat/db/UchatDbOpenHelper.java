@@ -79,9 +79,8 @@ public class UchatDbOpenHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor selectContent(){
 		SQLiteDatabase sql = getReadableDatabase();
-		Cursor cursor = sql.query(UchatDbOpenHelper.UchatTableNames.TABLE_NAME_RECENT,  
+		return sql.query(UchatDbOpenHelper.UchatTableNames.TABLE_NAME_RECENT,  
                 null, null, null, null, null, null);  
-		return cursor;
 	}
 	
 	/**

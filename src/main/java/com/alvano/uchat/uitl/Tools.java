@@ -295,8 +295,7 @@ public class Tools {
 	 * Current epoch milliseconds as a decimal string.
 	 */
 	public static String setDateToMillis() {
-		String times = String.valueOf(System.currentTimeMillis());
-		return times;
+		return String.valueOf(System.currentTimeMillis());
 	}
 	
 	public static String getsmsTime(Context ctx, long time){//短信页面时间显示
@@ -360,7 +359,6 @@ public class Tools {
 	    Bitmap photo = null;
 	    
         try {
-            Uri.parse("content://com.android.contacts/data/phones/filter/" + phonename);
             ContentResolver resolver = ctx.getContentResolver();
             Uri uri1 = Uri.parse("content://com.android.contacts/data/phones/filter/" + phonename);
             cursor = resolver.query(uri1,new String[]{Phone.PHOTO_ID},null,null,null);
