@@ -297,14 +297,14 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * which indexes the items of arg in order. With lianxiren1, 0 opens the conversation, 1 adds a
+     * which indexes items in order. With lianxiren1, 0 opens the conversation, 1 adds a
      * contact and 2 asks before deleting. Reordering the array changes which action each label
      * runs.
      */
-    private void showContactDialog(String[] arg, final RecentContactBean rcb, final int position, AdapterView<?> parent) {
+    private void showContactDialog(String[] items, final RecentContactBean rcb, final int position, AdapterView<?> parent) {
 
         AlertDialog.Builder build = new AlertDialog.Builder(getActivity()).setTitle(Tools.getPersonNameByNumber(getActivity(), rcb.getNumber()))
-                .setItems(arg, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -281,8 +281,8 @@ public class UchatContact extends Activity {
 		});
 	}
 
-	private void showContactDialog(String[] arg, final ContactBean cb, final int position) {
-		new AlertDialog.Builder(this).setTitle(cb.getDisplayName()).setItems(arg, new DialogInterface.OnClickListener() {
+	private void showContactDialog(String[] items, final ContactBean cb, final int position) {
+		new AlertDialog.Builder(this).setTitle(cb.getDisplayName()).setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch (which) {

@@ -156,8 +156,8 @@ public class MessageBoxListAdapter extends BaseAdapter {
 		});
 	}
 
-	private void showListDialog(String[] arg, final MessageBean mb) {
-		new AlertDialog.Builder(ctx).setTitle(R.string.msgopt).setItems(arg,
+	private void showListDialog(String[] items, final MessageBean mb) {
+		new AlertDialog.Builder(ctx).setTitle(R.string.msgopt).setItems(items,
 				new DialogInterface.OnClickListener() {
 
 					@Override
