@@ -9,8 +9,8 @@ class ExceptionTask implements Runnable{
     private final Throwable throwable;
     final SendCallback outer;
 
-    ExceptionTask(SendCallback o,Throwable throwable) {
-        outer=o;
+    ExceptionTask(SendCallback outer,Throwable throwable) {
+        this.outer=outer;
         this.throwable=throwable;
     }
 

@@ -9,8 +9,8 @@ class FailTask implements Runnable{
     private final Object object;
     final SendCallback outer;
 
-    FailTask(SendCallback o,Object object){
-        outer=o;
+    FailTask(SendCallback outer,Object object){
+        this.outer=outer;
         this.object=object;
     }
     @Override

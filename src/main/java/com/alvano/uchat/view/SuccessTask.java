@@ -18,8 +18,8 @@ class SuccessTask implements Runnable{
     private final DBOperatorService dbo;
     final SendCallback outer;
 
-    SuccessTask(SendCallback o,Object object,List list,DBOperatorService service){
-        outer=o;
+    SuccessTask(SendCallback outer,Object object,List list,DBOperatorService service){
+        this.outer=outer;
         this.object=object;
         this.sList=list;
         dbo=service;
